@@ -88,7 +88,7 @@ public class MainActivity extends QtActivity implements INetworkChange {
         if(this.networkUtils == null)
             return false;
 
-        return this.networkUtils.isWifiOn() && this.networkUtils.getConnectedSsidNetwork() != null;
+        return this.networkUtils.isWifiOn() && !this.networkUtils.getConnectedSsidNetwork().isEmpty();
     }
 
     public String getSsid() {

@@ -11,6 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import org.junit.Before;
@@ -24,6 +27,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,5 +154,68 @@ public class MainActivityTest {
         activity.startNetworkChangeNotifing();
         controller.resume();
         assertTrue(shadowConnectivity.getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void answersWifiAndCellularQueries() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setBSSID("02:11:22:33:44:55");
+        shadowOf(info).setNetworkId(7);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        setActiveNetwork(NetworkCapabilities.TRANSPORT_CELLULAR);
+
+        assertTrue(activity.isConnectedToWifi());
+        assertEquals("\"HomeNet\"", activity.getSsid());
+        assertEquals("02:11:22:33:44:55", activity.getBSsid());
+        assertTrue(activity.isCellularNetworkConnected());
+
+        controller.pause();
+        assertFalse(activity.isConnectedToWifi());
+        assertEquals("", activity.getSsid());
+        assertEquals("", activity.getBSsid());
+        assertFalse(activity.isCellularNetworkConnected());
+        controller.resume();
+
+        setActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        assertFalse(activity.isCellularNetworkConnected());
+
+        shadowOf(info).setNetworkId(-1);
+        shadowOf(wifi).setConnectionInfo(info);
+        assertFalse(activity.isConnectedToWifi());
+        assertEquals("", activity.getSsid());
+        assertEquals("", activity.getBSsid());
+
+        wifi.setWifiEnabled(false);
+        assertFalse(activity.isConnectedToWifi());
+        assertEquals("", activity.getSsid());
+    }
+
+    @Test
+    public void takesOldApiBranchesBelowNougat() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        shadowConnectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            controller.pause();
+            nativeReports();
+            controller.resume();
+            assertEquals(List.of("WiFi true"), nativeReports());
+            assertTrue(activity.isConnectedToWifi());
+            activity.startNetworkChangeNotifing();
+            assertTrue(shadowConnectivity.getNetworkCallbacks().isEmpty());
+            assertTrue(activity.isCellularNetworkConnected());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
