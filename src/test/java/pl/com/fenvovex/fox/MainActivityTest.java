@@ -70,6 +70,14 @@ public class MainActivityTest {
         return reports;
     }
 
+    /** What reaches the native stand-in when the activity is paused and resumed. */
+    private List<String> reportsOnNextResume(ActivityController<MainActivity> controller) {
+        controller.pause();
+        nativeReports();
+        controller.resume();
+        return nativeReports();
+    }
+
     @Test
     public void launchesFromLauncherIntentAndReportsToNativeSide() {
         setActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI,
@@ -96,31 +104,16 @@ public class MainActivityTest {
     public void reportsActiveNetworkOnResume() {
         ActivityController<MainActivity> controller = launch();
 
-        controller.pause();
         setActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI,
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        nativeReports();
-        controller.resume();
-        assertEquals(List.of("WiFi true"), nativeReports());
-
-        controller.pause();
+        assertEquals(List.of("WiFi true"), reportsOnNextResume(controller));
         setActiveNetwork(NetworkCapabilities.TRANSPORT_CELLULAR,
                 NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        nativeReports();
-        controller.resume();
-        assertEquals(List.of("GSM true"), nativeReports());
-
-        controller.pause();
+        assertEquals(List.of("GSM true"), reportsOnNextResume(controller));
         setActiveNetwork(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        nativeReports();
-        controller.resume();
-        assertEquals(List.of("NONE false"), nativeReports());
-
-        controller.pause();
+        assertEquals(List.of("NONE false"), reportsOnNextResume(controller));
         shadowConnectivity.setDefaultNetworkActive(false);
-        nativeReports();
-        controller.resume();
-        assertEquals(List.of(), nativeReports());
+        assertEquals(List.of(), reportsOnNextResume(controller));
     }
 
     @Test
@@ -206,10 +199,7 @@ public class MainActivityTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
-            controller.pause();
-            nativeReports();
-            controller.resume();
-            assertEquals(List.of("WiFi true"), nativeReports());
+            assertEquals(List.of("WiFi true"), reportsOnNextResume(controller));
             assertTrue(activity.isConnectedToWifi());
             activity.startNetworkChangeNotifing();
             assertTrue(shadowConnectivity.getNetworkCallbacks().isEmpty());
