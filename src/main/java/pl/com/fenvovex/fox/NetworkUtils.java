@@ -83,14 +83,14 @@ public class NetworkUtils {
         // From API 23 only an active cellular transport counts. Below that, any connected active
         // network returns true.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-           Network localNetwork = connectivityManager.getActiveNetwork();
-            if(localNetwork == null){
+           Network activeNetwork = connectivityManager.getActiveNetwork();
+            if(activeNetwork == null){
                 return false;
             }
-            NetworkCapabilities localNetworkCapabilities = connectivityManager.getNetworkCapabilities(localNetwork);
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
             boolean returnValue = false;
-           if(localNetworkCapabilities != null) {
-               returnValue = localNetworkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
+           if(capabilities != null) {
+               returnValue = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
            }
 
             return returnValue;
@@ -159,9 +159,9 @@ public class NetworkUtils {
         }
 
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Network networkObject = connManager.getActiveNetwork();
+        Network activeNetwork = connManager.getActiveNetwork();
 
-        lastKnownCapabilities = connManager.getNetworkCapabilities(networkObject);
+        lastKnownCapabilities = connManager.getNetworkCapabilities(activeNetwork);
 
         // With no active network the capabilities are null, and nothing is reported even when
         // notify is true.
@@ -170,16 +170,16 @@ public class NetworkUtils {
 
         boolean hasInternet = lastKnownCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // Available only when the network both claims internet and has been validated.
-        boolean isConnected = lastKnownCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        boolean isValidated = lastKnownCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 
         if(notify)
-            notifyNetworkChanged(hasInternet && isConnected);
+            notifyNetworkChanged(hasInternet && isValidated);
 
     }
 
-    private void notifyNetworkChanged(boolean isCallPermitted){
-        if(!isCallPermitted) {
-            networkChangeCallback.networkChanged("NONE", isCallPermitted);
+    private void notifyNetworkChanged(boolean available){
+        if(!available) {
+            networkChangeCallback.networkChanged("NONE", available);
             return;
         }
 
@@ -187,7 +187,7 @@ public class NetworkUtils {
         if(lastKnownCapabilities != null && networkChangeCallback != null)
             networkChangeCallback.networkChanged(
                     lastKnownCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "WiFi" : "GSM",
-                    isCallPermitted);
+                    available);
     }
 
     public void unregisterNetworkCallback(){
