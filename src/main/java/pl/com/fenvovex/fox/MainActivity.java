@@ -1,6 +1,5 @@
 package pl.com.fenvovex.fox;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,8 +24,8 @@ public class MainActivity extends QtActivity implements INetworkChange {
 
     public void checkScreenSize() {
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        float widthInDp = ((float)metrics.widthPixels / metrics.density);
-        float heightInDp = ((float)metrics.heightPixels / metrics.density);
+        float widthInDp = metrics.widthPixels / metrics.density;
+        float heightInDp = metrics.heightPixels / metrics.density;
 
         // Portrait is forced when the long side is under 640 dp or the short side under 480 dp.
         // For example, 1080x1920 px at density 3.0 is 360x640 dp; 360 < 480, so the phone is
@@ -41,10 +40,9 @@ public class MainActivity extends QtActivity implements INetworkChange {
     @Override
     public void onResume() {
         super.onResume();
-        Context context = this.getApplicationContext();
         // A fresh instance is built on every resume because onPause releases the old one and nulls
         // it.
-        this.networkUtils = new NetworkUtils(context, this);
+        this.networkUtils = new NetworkUtils(this.getApplicationContext(), this);
         // The flag survives pause, so monitoring requested earlier is registered again on the new
         // instance.
         if(networkMonitoringRequested) {

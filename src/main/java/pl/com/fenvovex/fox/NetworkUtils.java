@@ -83,17 +83,12 @@ public class NetworkUtils {
         // From API 23 only an active cellular transport counts. Below that, any connected active
         // network returns true.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-           Network activeNetwork = connectivityManager.getActiveNetwork();
+            Network activeNetwork = connectivityManager.getActiveNetwork();
             if(activeNetwork == null){
                 return false;
             }
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-            boolean returnValue = false;
-           if(capabilities != null) {
-               returnValue = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
-           }
-
-            return returnValue;
+            return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         }
         else {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
