@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -44,9 +45,9 @@ public class NetworkUtils {
         }
         WifiInfo info = wifi.getConnectionInfo();
 
-        // A network id of -1 means Wi-Fi is on but not associated, which is treated the same as
+        // An invalid network id means Wi-Fi is on but not associated, which is treated the same as
         // not connected.
-        if (info.getNetworkId() == -1) {
+        if (info.getNetworkId() == WifiConfiguration.INVALID_NETWORK_ID) {
             return "";
         }
 
